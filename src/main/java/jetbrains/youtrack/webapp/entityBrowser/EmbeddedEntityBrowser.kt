@@ -20,7 +20,7 @@ class EmbeddedEntityBrowser : HttpServer(EmbeddedEntityBrowserWebApplication(), 
     }
 
     @Suppress("SpellCheckingInspection") @EngineAPI
-    fun Application.installAdditionalFeatures() {
+    override fun Application.installAdditionalFeatures() {
         install(DefaultHeaders) {
             header("Server", "xodus-entity-browser")
         }

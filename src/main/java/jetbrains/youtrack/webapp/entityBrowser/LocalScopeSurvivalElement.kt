@@ -7,7 +7,7 @@ import webr.framework.controller.BeanContainer
 /**
  * Context element that stores the [BeanContainer] for the coroutine.
  */
-private class LocalScopeSurvivalElement(val container: BeanContainer) : ThreadContextElement<BeanContainer> {
+internal class LocalScopeSurvivalElement(val container: BeanContainer) : ThreadContextElement<BeanContainer> {
     override val key: CoroutineContext.Key<LocalScopeSurvivalElement> get() = Key
 
     override fun updateThreadContext(context: CoroutineContext): BeanContainer {

@@ -68,6 +68,7 @@ class CORSRequestFilter : FilterAdapter() {
         val calculatedOrigin = try {
             URL(requestOrigin).authority
         } catch (ignore: MalformedURLException) {
+            return false
         }
         return allowedOrigins?.contains(calculatedOrigin) ?: true
     }

@@ -33,7 +33,7 @@ open class NewUIFilter : FilterAdapter() {
             if ((pathInfo.startsWith("/issues") ||
                             pathInfo.startsWith("/tag") ||
                             pathInfo.startsWith("/search") && !pathInfo.startsWith("/searchDebug")) && request.getParameter("omitRedirect") == null) {
-                baseApplicationContext(request, response) {
+                baseAppContext(request, response) {
                     DnqUtils.getTransientStore().transactional {
                         forceNewUI = useNewIssueList
                     }

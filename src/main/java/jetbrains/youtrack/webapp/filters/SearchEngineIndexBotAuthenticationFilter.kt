@@ -190,13 +190,13 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
             // The frontend config is serialized up front into an in-memory UTF-8 buffer.
             val jsonGen = factory.createGenerator(baos, JsonEncoding.UTF8)
             appendConfig(jsonGen, FrontendConfig())
-            out.writeListener =
+            out.setWriteListener(
                 SearchEngineIndexBotContent(
                     async,
                     out,
                     issue.title,
                     baos,
-                    contents ?: throw kotlin.UninitializedPropertyAccessException("contents"))
+                    contents ?: throw kotlin.UninitializedPropertyAccessException("contents")))
         } finally {
             _request.set(null)
         }

@@ -9,11 +9,11 @@ import jetbrains.ring.servlet.util.IndexFileHolder
 
 public open class EmbeddedAppStaticServlet(val crowdinProject: String) : YouTrackStaticServlet() {
     protected override fun createIndexFileHolder(welcomePage: URL?, replacePattern: String?, contextTag: String?, cacheControl: String?): IndexFileHolder {
-        setIndexHolder(object : YouTrackIndexFileHolder(welcomePage, replacePattern, contextTag, cacheControl, crowdinProject) {
+        indexHolder = object : YouTrackIndexFileHolder(welcomePage, replacePattern, contextTag, cacheControl, crowdinProject) {
             // Looks up the index by context path plus servlet path, for example "/youtrack" +
             // "/app" gives "/youtrack/app". Path info is not used.
             public override fun getIndexResource(request: HttpServletRequest): LookupResult.IndexResource? = getIndexResource(request.getContextPath() + request.getServletPath())
-        })
-        return getIndexHolder()!!
+        }
+        return indexHolder
     }
 }

@@ -72,7 +72,7 @@ class RobotsTxtServlet : DefaultServlet() {
         val (resourceName, hasSitemap) = transactional {
             if (security.guest.toXd<XdUser>().banned) {
                 "/robots.txt.deny" to false
-            } else if (ConfigurationUtil.isYoutrackHosted()) {
+            } else if (ConfigurationUtil.isYoutrackHosted) {
                 "/robots.txt.cloud" to true
             } else {
                 "/robots.txt" to true

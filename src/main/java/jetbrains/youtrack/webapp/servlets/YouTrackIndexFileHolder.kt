@@ -77,7 +77,7 @@ open class YouTrackIndexFileHolder(val welcomePage: URL?,
             if (req.isAsyncSupported) {
                 val outputStream = resp.outputStream
                 val context = req.startAsync()
-                outputStream.writeListener = AsyncByteWriteListener(context, outputStream, content)
+                outputStream.setWriteListener(AsyncByteWriteListener(context, outputStream, content))
             } else {
                 super.respondGet(req, resp)
             }
