@@ -5,6 +5,7 @@ import javax.servlet.AsyncContext
 import javax.servlet.ServletOutputStream
 import javax.servlet.WriteListener
 import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletRequestWrapper
 import jetbrains.youtrack.webapp.servlets.AsyncByteWriteListener
 
 /**
@@ -49,8 +50,15 @@ open class StaticContentWriter<T>(private val async: AsyncContext,
                                   private val out: ServletOutputStream,
                                   private val contents: Array<ContentItem<T>>) : WriteListener {
 
-    val request: HttpServletRequest
-        get() = async.request as HttpServletRequest
+    /**
+     * The async context's request, with the context path it has now: the container clears it
+     * once the dispatch has left the context, before the elements are written.
+     */
+    val request: HttpServletRequest = object : HttpServletRequestWrapper(async.request as HttpServletRequest) {
+        private val contextPath = super.getContextPath()
+
+        override fun getContextPath() = contextPath
+    }
 
     private val writer by lazy {
         @Suppress("UNCHECKED_CAST") val context = this as T

@@ -3,9 +3,8 @@ package jetbrains.youtrack.gaprest.filters
 import javax.servlet.http.HttpServletRequest
 import javax.ws.rs.container.ContainerRequestContext
 import javax.ws.rs.container.ContainerRequestFilter
-import javax.ws.rs.container.ContainerResponseContext
-import javax.ws.rs.container.ContainerResponseFilter
-import jetbrains.exodus.entitystore.StoreTransaction
+import javax.ws.rs.core.MediaType
+import javax.ws.rs.core.Response
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 
 /**
@@ -23,22 +22,14 @@ class JerseyFiltersContainer(private val requestFilters: List<Any>? = null, priv
 }
 
 /**
- * GET and HEAD requests are served in a read-only transaction of their own, finished with the
- * response.
+ * While the database is read-only, requests that would update it are refused with 503.
  */
-class ReadonlyTransactionUpdaterFilter : ContainerRequestFilter, ContainerResponseFilter {
+class ReadonlyTransactionUpdaterFilter : ContainerRequestFilter {
     override fun filter(request: ContainerRequestContext) {
         val store = DnqUtils.getTransientStore().persistentStore
-        if (request.method in setOf("GET", "HEAD") && store.currentTransaction == null) {
-            request.setProperty(TRANSACTION, store.beginReadonlyTransaction())
+        if (request.method !in setOf("GET", "HEAD", "OPTIONS") && store.environment.environmentConfig.envIsReadonly) {
+            request.abortWith(Response.status(Response.Status.SERVICE_UNAVAILABLE).type(MediaType.APPLICATION_JSON_TYPE)
+                    .entity(mapOf("error" to "The database is read-only")).build())
         }
-    }
-
-    override fun filter(request: ContainerRequestContext, response: ContainerResponseContext) {
-        (request.getProperty(TRANSACTION) as StoreTransaction?)?.abort()
-    }
-
-    private companion object {
-        const val TRANSACTION = "jetbrains.youtrack.gaprest.readonlyTransaction"
     }
 }

@@ -4,6 +4,8 @@ package jetbrains.gap.resource.pojo
 
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.ser.impl.SimpleBeanPropertyFilter
+import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider
 import java.io.FilterOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeoutException
@@ -15,7 +17,11 @@ import javax.ws.rs.ext.WriterInterceptorContext
 import org.glassfish.jersey.jackson.JacksonFeature
 
 class ObjectMapperResolver : ContextResolver<ObjectMapper> {
+    /**
+     * Serializes every property where Jersey's entity filtering names no filter.
+     */
     private val mapper = ObjectMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL)
+            .setFilterProvider(SimpleFilterProvider().setDefaultFilter(SimpleBeanPropertyFilter.serializeAll()))
 
     override fun getContext(type: Class<*>?): ObjectMapper = mapper
 }
