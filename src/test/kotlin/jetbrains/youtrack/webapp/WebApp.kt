@@ -1,11 +1,12 @@
 package jetbrains.youtrack.webapp
 
-import java.net.CookieManager
+import java.lang.reflect.Proxy
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import javax.servlet.http.HttpSession
 import jetbrains.exodus.entitystore.PersistentEntityStoreImpl
 import jetbrains.exodus.entitystore.StoreTransaction
 import jetbrains.springframework.configuration.runtime.ServiceLocator
@@ -54,19 +55,34 @@ object WebApp {
         it.find("User", "login", login).first!!.setProperty(property, value)
     }
 
-    /**
-     * A client that keeps its session cookie, as a browser does.
-     */
-    fun browser(): HttpClient = HttpClient.newBuilder().cookieHandler(CookieManager()).build()
-
-    fun get(path: String, vararg headers: String, method: String = "GET", client: HttpClient = this.client): HttpResponse<String> {
+    fun get(path: String, vararg headers: String, method: String = "GET", browser: Browser? = null): HttpResponse<String> {
         val builder = HttpRequest.newBuilder(URI("http://localhost:$port/tracker$path")).method(method, HttpRequest.BodyPublishers.noBody())
         if (headers.isNotEmpty()) builder.headers(*headers)
-        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString())
+        browser?.sessionId?.let { builder.header("Cookie", "JSESSIONID=$it") }
+        val response = client.send(builder.build(), HttpResponse.BodyHandlers.ofString())
+        response.header("Set-Cookie")?.let { browser?.sessionId = it.substringAfter("JSESSIONID=").substringBefore(';') }
+        return response
     }
 }
 
 fun HttpResponse<*>.header(name: String): String? = headers().firstValue(name).orElse(null)
+
+/**
+ * A client that keeps its session cookie, as a browser does.
+ */
+class Browser {
+    var sessionId: String? = null
+
+    fun session(): HttpSession? = sessionId?.let { WebApp.context.sessionHandler.getHttpSession(it) }
+}
+
+/**
+ * A T whose methods answer by name from answers (given the call's arguments), else null or false.
+ */
+inline fun <reified T> fake(vararg answers: Pair<String, (Array<Any?>) -> Any?>): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            answers.toMap()[method.name]?.invoke(args ?: emptyArray()) ?: if (method.returnType == java.lang.Boolean.TYPE) false else null
+        } as T
 
 fun <T> withProperty(name: String, value: String, block: () -> T): T {
     val old = System.setProperty(name, value)
