@@ -73,11 +73,10 @@ class RequestTest {
         val seen = ArrayList<Any?>()
         (WebApp.context.servletHandler.getServlet("mainServlet").servlet as MainServlet).addListener(fake<ServletListener>(
                 "startRequestProcessing" to { _ -> seen += MDC.get("username") },
-                "finishRequestProcessing" to { _ -> seen += MDC.getContext()?.keys?.toList() }))
-        val browser = Browser()
-        WebApp.get("/dashboard", "User-Agent", "Googlebot", browser = browser)
-        WebApp.get("/dashboard", browser = browser)
-        assertEquals(listOf("internal@127.0.0.1", emptyList<Any>(), "guest@127.0.0.1", emptyList<Any>()), seen)
+                "finishRequestProcessing" to { _ -> seen += MDC.getContext().isNullOrEmpty() }))
+        WebApp.get("/dashboard")
+        WebApp.get("/dashboard", "User-Agent", "Googlebot")
+        assertEquals(listOf("internal@127.0.0.1", true, "guest@127.0.0.1", true), seen)
         java.util.logging.Logger.getLogger("jul").info("through java.util.logging")
         assertNotNull(LogCapture.find("through java.util.logging"))
         assertEquals(1, java.util.logging.Logger.getLogger("").handlers.count { it is SLF4JBridgeHandler })

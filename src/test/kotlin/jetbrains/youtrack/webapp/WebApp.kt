@@ -73,7 +73,7 @@ fun HttpResponse<*>.header(name: String): String? = headers().firstValue(name).o
 class Browser {
     var sessionId: String? = null
 
-    fun session(): HttpSession? = sessionId?.let { WebApp.context.sessionHandler.getHttpSession(it) }
+    fun session(): HttpSession? = sessionId?.let { WebApp.context.sessionHandler.run { getSession(sessionIdManager.getId(it)) } }
 }
 
 /**
