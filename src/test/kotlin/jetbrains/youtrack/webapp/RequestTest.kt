@@ -72,11 +72,11 @@ class RequestTest {
         assertEquals(listOf("local", "req-7", "internal@127.0.0.1"), listOf("domain", "requestId", "username").map(event::getMDC))
         val seen = ArrayList<Any?>()
         (WebApp.context.servletHandler.getServlet("mainServlet").servlet as MainServlet).addListener(fake<ServletListener>(
-                "startRequestProcessing" to { _ -> seen += MDC.get("username") },
+                "startRequestProcessing" to { _ -> seen += "${MDC.get("username")} '${MDC.get("requestId")}'" },
                 "finishRequestProcessing" to { _ -> seen += MDC.getContext().isNullOrEmpty() }))
         WebApp.get("/dashboard")
         WebApp.get("/dashboard", "User-Agent", "Googlebot")
-        assertEquals(listOf("internal@127.0.0.1", true, "guest@127.0.0.1", true), seen)
+        assertEquals(listOf("internal@127.0.0.1 ''", true, "guest@127.0.0.1 ''", true), seen)
         java.util.logging.Logger.getLogger("jul").info("through java.util.logging")
         assertNotNull(LogCapture.find("through java.util.logging"))
         assertEquals(1, java.util.logging.Logger.getLogger("").handlers.count { it is SLF4JBridgeHandler })
