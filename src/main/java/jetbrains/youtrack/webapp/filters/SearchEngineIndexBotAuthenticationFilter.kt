@@ -84,7 +84,7 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
                 var complete = false
                 baseAppContext(request, response) {
                     if (pathInfo.startsWith(unfurlIssuePrefix)) {
-                        handleStaticWithApiConfig(request, response, getIssueUri(pathInfo, unfurlIssuePrefix.length))
+                        handleStaticWithApiConfig(request, response, getIssueId(pathInfo, unfurlIssuePrefix.length))
                         complete = true
                     } else if (doLoginAsGuest()) {
                         logger.info { "Authenticated search bot: '$userAgent' as a guest" }
@@ -98,7 +98,7 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
             if (unfurling) {
                 val pathInfo = request.pathInfo ?: ""
                 if (pathInfo.startsWith(unfurlIssuePrefix)) {
-                    handleIssueUnfurl(request, response, getIssueUri(pathInfo, unfurlIssuePrefix.length))
+                    handleIssueUnfurl(request, response, getIssueId(pathInfo, unfurlIssuePrefix.length))
                     return
                 } else {
                     loginAsGuest(request, response, userAgent)
@@ -125,7 +125,7 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
      * Cuts the prefix, then a query part or, if there is none, anything from the next slash. For
      * example, "/issue/ABC-12/comments" gives "ABC-12" and "/issue/ABC-12?x=1" gives "ABC-12".
      */
-    private fun getIssueUri(pathInfo: String, trimLength: Int): String {
+    private fun getIssueId(pathInfo: String, trimLength: Int): String {
         var s = pathInfo.substring(trimLength)
         val param = s.indexOf('?')
         s = if (param < 0) {
@@ -221,13 +221,13 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
          * The whole index.html is read as UTF-8 into one string, starting with a 4096-char buffer.
          */
         val url = request.servletContext.getResource("/static/index.html")
-        val builder = url.openStream().use { stream ->
+        val text = url.openStream().use { stream ->
             StringWriter(0x1000).use { writer ->
                 copy(writer, InputStreamReader(stream, StandardCharsets.UTF_8))
                 writer.toString()
             }
         }
-        val length = builder.length
+        val length = text.length
         if (length == 0) {
             throw IllegalStateException("Empty index file")
         }
@@ -237,27 +237,27 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
          * Text between a start and an end marker has its links rewritten with the context path.
          */
         var prevIndex = 0
-        var index = builder.indexOf(startTag)
+        var index = text.indexOf(startTag)
         val result = StringBuilder()
         while (index >= 0) {
             // Searched from the end of the previous pair. An end marker that is missing (-1) or
             // that comes before the start marker fails the parse.
-            val endIndex = builder.indexOf(endTag, prevIndex)
+            val endIndex = text.indexOf(endTag, prevIndex)
             if (endIndex < index) {
                 throw RuntimeException(
                     "Invalid context tag at index: [" +
-                            "$index:$endIndex] Parsed: ${builder.substring(0, index)}")
+                            "$index:$endIndex] Parsed: ${text.substring(0, index)}")
             }
-            result.append(builder.substring(prevIndex, index))
-            result.append(replaceTagContent(builder.substring(index + startTag.length, endIndex), request.contextPath))
+            result.append(text.substring(prevIndex, index))
+            result.append(replaceTagContent(text.substring(index + startTag.length, endIndex), request.contextPath))
             prevIndex = endIndex + endTag.length
-            index = builder.indexOf(startTag, prevIndex)
+            index = text.indexOf(startTag, prevIndex)
         }
         /**
          * Everything after the last end marker is kept unprocessed as the suffix. The title must
          * therefore lie in the processed part.
          */
-        val suffix = builder.substring(prevIndex, length)
+        val suffix = text.substring(prevIndex, length)
         val res = result.toString()
         val begin = res.indexOf("<title ")
         val end = res.indexOf("</title>")

@@ -30,7 +30,7 @@ public class CountingSessionListener() : HttpSessionListener{
                     try {
                         WebLocalScope.setLocalBeanContainer(beanContainer)
                         sessionsDestroyed.incrementAndGet()
-                    } catch (se : IllegalStateException) {
+                    } catch (e: IllegalStateException) {
                         // ignored
                     }
 

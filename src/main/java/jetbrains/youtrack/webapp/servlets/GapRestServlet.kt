@@ -138,7 +138,7 @@ open class GapRestServlet : ServletContainer() {
             return BaseApplication.getServletContext()
         }
 
-        override fun getInitParameter(string: String): String? {
+        override fun getInitParameter(name: String): String? {
             return null
         }
 

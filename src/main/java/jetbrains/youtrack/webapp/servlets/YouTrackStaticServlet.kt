@@ -51,7 +51,7 @@ open class YouTrackStaticServlet : StaticServlet() {
             val file = getFile(path)
             // A file-like path with no file on disk falls through to the index page rather than
             // NOT_FOUND.
-            if (file?.let { it.exists() } ?: false) {
+            if (file != null && file.exists()) {
                 val resource: URL?
                 try {
                     resource = servletContext.getResource(path)
@@ -59,9 +59,8 @@ open class YouTrackStaticServlet : StaticServlet() {
                     return LookupResult.BAD_REQUEST
                 }
                 if (resource != null) {
-                    val file1 = getFile(path)
-                    return if (file1 != null && file1.isFile) {
-                        LookupResult.FileResource(resource, file1, getMimeType(path), cacheControl)
+                    return if (file.isFile) {
+                        LookupResult.FileResource(resource, file, getMimeType(path), cacheControl)
                     } else {
                         LookupResult.NOT_FOUND
                     }
