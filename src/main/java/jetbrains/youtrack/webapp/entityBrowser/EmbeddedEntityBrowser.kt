@@ -13,7 +13,7 @@ class EmbeddedEntityBrowser : HttpServer(EmbeddedEntityBrowserWebApplication(), 
     /**
      * webAppContext must be assigned before this class is constructed; reading it unset throws.
      */
-    private val indexHtml = AuthAwareIndexHtml(webAppContext + this.appContext)
+    private val indexHtml = AuthAwareIndexHtml(webAppContext + appContext)
 
     override fun getIndexHtml(): AuthAwareIndexHtml {
         return indexHtml

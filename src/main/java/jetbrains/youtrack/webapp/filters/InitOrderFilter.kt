@@ -30,7 +30,7 @@ class InitOrderFilter : FilterAdapter() {
                 BaseApplication.setServletContext(request.servletContext)
                 // Initialization log lines carry this thread name; the original name is restored
                 // in finally.
-                Thread.currentThread().name = "init servlet"
+                thread.name = "init servlet"
                 MDC.put(WebLocalScope.MDC_SERVLET_CONTEXT_KEY, request.servletContext)
                 MDC.put("domain", request.servletContext.getInitParameter("domain"))
                 // Initialization logs get an empty request id.
@@ -40,7 +40,7 @@ class InitOrderFilter : FilterAdapter() {
                 MDC.remove(WebLocalScope.MDC_SERVLET_CONTEXT_KEY)
                 MDC.remove("domain")
                 MDC.remove("requestId")
-                Thread.currentThread().name = threadName
+                thread.name = threadName
                 BaseApplication.setServletContext(oldContext)
             }
         }

@@ -196,7 +196,7 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
                     out,
                     issue.title,
                     baos,
-                    contents ?: throw kotlin.UninitializedPropertyAccessException("contents")))
+                    contents!!))
         } finally {
             _request.set(null)
         }
@@ -322,7 +322,7 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
                 writeStringField("translationsUrl", getTranslationsUrl())
                 writeStringField("locale", getLocale())
                 writeObjectFieldStart("predefinedQueries")
-                this.predefinedQueries.forEach { key, value ->
+                predefinedQueries.forEach { key, value ->
                     writeStringField(key, value)
                 }
                 writeEndObject()

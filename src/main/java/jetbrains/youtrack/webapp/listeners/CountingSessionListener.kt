@@ -11,7 +11,7 @@ import jetbrains.youtrack.maintenance.jmx.sessionsDestroyed
 import webr.framework.controller.BeanContainer
 import webr.framework.controller.WebLocalScope
 
-public class CountingSessionListener() : HttpSessionListener{
+class CountingSessionListener : HttpSessionListener {
     /**
      * Held weakly so this listener never keeps the bean container alive after the application
      * releases it.

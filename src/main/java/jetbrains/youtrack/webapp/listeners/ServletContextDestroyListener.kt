@@ -20,7 +20,7 @@ open class ServletContextDestroyListener : ServletContextListener {
     companion object : KLogging()
 
     override fun contextInitialized(sce: ServletContextEvent) {
-        EmbeddedEntityBrowser.webAppContext = sce.servletContext.contextPath;
+        EmbeddedEntityBrowser.webAppContext = sce.servletContext.contextPath
     }
 
     override fun contextDestroyed(sce: ServletContextEvent) {

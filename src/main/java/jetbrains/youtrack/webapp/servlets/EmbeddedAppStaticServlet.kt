@@ -7,12 +7,12 @@ import javax.servlet.http.HttpServletRequest
 import jetbrains.ring.servlet.LookupResult
 import jetbrains.ring.servlet.util.IndexFileHolder
 
-public open class EmbeddedAppStaticServlet(val crowdinProject: String) : YouTrackStaticServlet() {
-    protected override fun createIndexFileHolder(welcomePage: URL?, replacePattern: String?, contextTag: String?, cacheControl: String?): IndexFileHolder {
+open class EmbeddedAppStaticServlet(val crowdinProject: String) : YouTrackStaticServlet() {
+    override fun createIndexFileHolder(welcomePage: URL?, replacePattern: String?, contextTag: String?, cacheControl: String?): IndexFileHolder {
         indexHolder = object : YouTrackIndexFileHolder(welcomePage, replacePattern, contextTag, cacheControl, crowdinProject) {
             // Looks up the index by context path plus servlet path, for example "/youtrack" +
             // "/app" gives "/youtrack/app". Path info is not used.
-            public override fun getIndexResource(request: HttpServletRequest): LookupResult.IndexResource? = getIndexResource(request.getContextPath() + request.getServletPath())
+            override fun getIndexResource(request: HttpServletRequest): LookupResult.IndexResource? = getIndexResource(request.getContextPath() + request.getServletPath())
         }
         return indexHolder
     }

@@ -42,12 +42,12 @@ class RobotsTxtServlet : DefaultServlet() {
         MDC.put("requestId", "")
         logger.info("Start initializing application from robots servlet")
         val thread = Thread.currentThread()
-        val threadName = thread.getName()
+        val threadName = thread.name
 
         try {
             // The thread name marks log lines from this init. The original name is restored in
             // finally.
-            Thread.currentThread().setName("init servlet");
+            thread.name = "init servlet"
             YouTrackInit.startInit(servletContext)
             SpringInitializer.ensureInited()
             logger.info("Application initialized")
@@ -62,7 +62,7 @@ class RobotsTxtServlet : DefaultServlet() {
             MDC.remove(WebLocalScope.MDC_SERVLET_CONTEXT_KEY)
             MDC.remove("domain")
             MDC.remove("requestId")
-            Thread.currentThread().setName(threadName)
+            thread.name = threadName
         }
     }
 

@@ -58,7 +58,7 @@ open class YouTrackServlet : MainServlet() {
     override fun destroy() {
     }
 
-    override val indexUri: Nothing?
+    override val indexUri: String?
         get() = null
 
     override fun getLastModified(req: HttpServletRequest): Long {
