@@ -6,6 +6,7 @@ import io.ktor.features.DefaultHeaders
 import io.ktor.server.engine.EngineAPI
 import io.ktor.server.servlet.ServletApplicationRequest
 import jetbrains.xodus.browser.web.HttpServer
+import jetbrains.youtrack.webapp.filters.EntityBrowserSecurityFilter
 import webr.framework.controller.BeanContainer
 
 class EmbeddedEntityBrowser : HttpServer(EmbeddedEntityBrowserWebApplication(), "/entityBro") {
@@ -31,7 +32,7 @@ class EmbeddedEntityBrowser : HttpServer(EmbeddedEntityBrowserWebApplication(), 
 
                 // Relies on the servlet layer having set this attribute; if it is absent or of
                 // another type, the cast throws.
-                request.servletRequest.getAttribute("localScope.beanContainer") as BeanContainer
+                request.servletRequest.getAttribute(EntityBrowserSecurityFilter.LOCAL_BEAN_CONTAINER) as BeanContainer
             }
         }
     }

@@ -5,9 +5,7 @@ import jetbrains.xodus.browser.web.EmbeddableWebApplication
 import jetbrains.youtrack.api.webr.inLocalScope
 
 class EmbeddedEntityBrowserWebApplication : EmbeddableWebApplication({
-    /**
-     * The store is resolved from the bean container of the current call.
-     */
+    // The store is resolved from the bean container of the current call.
     val scope = LocalScope.get()
     inLocalScope(scope) {
         listOf(scope.getBean("persistentEntityStore") as

@@ -217,9 +217,7 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
 
     // cutter:disable
     private fun getContents(request: HttpServletRequest): IndexContents {
-        /**
-         * The whole index.html is read as UTF-8 into one string, starting with a 4096-char buffer.
-         */
+        // The whole index.html is read as UTF-8 into one string, starting with a 4096-char buffer.
         val url = request.servletContext.getResource("/static/index.html")
         val text = url.openStream().use { stream ->
             StringWriter(0x1000).use { writer ->
@@ -232,10 +230,8 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
             throw IllegalStateException("Empty index file")
         }
 
-        /**
-         * Text outside the marker pairs is copied as is, and the markers themselves are dropped.
-         * Text between a start and an end marker has its links rewritten with the context path.
-         */
+        // Text outside the marker pairs is copied as is, and the markers themselves are dropped.
+        // Text between a start and an end marker has its links rewritten with the context path.
         var prevIndex = 0
         var index = text.indexOf(startTag)
         val result = StringBuilder()
@@ -253,18 +249,14 @@ class SearchEngineIndexBotAuthenticationFilter : FilterAdapter() {
             prevIndex = endIndex + endTag.length
             index = text.indexOf(startTag, prevIndex)
         }
-        /**
-         * Everything after the last end marker is kept unprocessed as the suffix. The title must
-         * therefore lie in the processed part.
-         */
+        // Everything after the last end marker is kept unprocessed as the suffix. The title must
+        // therefore lie in the processed part.
         val suffix = text.substring(prevIndex, length)
         val res = result.toString()
         val begin = res.indexOf("<title ")
         val end = res.indexOf("</title>")
-        /**
-         * 8 is the length of "</title>". The whole title element is left out and is later rebuilt
-         * from the issue title.
-         */
+        // 8 is the length of "</title>". The whole title element is left out and is later rebuilt
+        // from the issue title.
         return IndexContents(
             result.substring(0, begin),
             result.substring(end + 8, result.length),

@@ -29,9 +29,7 @@ class RobotsTxtServlet : DefaultServlet() {
     companion object : KLogging()
 
     override fun init() {
-        /**
-         * DefaultServlet has to finish its own setup before the application init below.
-         */
+        // DefaultServlet has to finish its own setup before the application init below.
         super.init()
         startInitLogging()
         val oldContext = BaseApplication.getServletContext()

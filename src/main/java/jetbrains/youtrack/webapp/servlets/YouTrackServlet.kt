@@ -22,10 +22,8 @@ open class YouTrackServlet : MainServlet() {
     @Throws(ServletException::class)
     override fun init() {
         startInitLogging()
-        /**
-         * The thread name is restored in finally, so the container thread keeps its name even if
-         * initialization renames it or throws.
-         */
+        // The thread name is restored in finally, so the container thread keeps its name even if
+        // initialization renames it or throws.
         val thread = Thread.currentThread()
         val threadName = thread.name
         try {
