@@ -159,7 +159,7 @@ open class GapRestServlet : ServletContainer() {
         // The previous context is restored in the finally block, whether or not init succeeds.
         val oldContext = BaseApplication.getServletContext()
         val servletContext = getServletContext()
-        BaseApplication.setServletContext(null)
+        BaseApplication.setServletContext(servletContext)
         // These MDC entries tag log lines written during init. They are removed again afterwards.
         MDC.put(WebLocalScope.MDC_SERVLET_CONTEXT_KEY, servletContext)
         MDC.put("domain", servletContext.getInitParameter("domain"))

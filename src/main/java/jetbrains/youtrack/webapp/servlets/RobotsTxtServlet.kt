@@ -77,7 +77,7 @@ class RobotsTxtServlet : DefaultServlet() {
             }
         }
         // A missing resource yields a null stream, which makes this line throw.
-        var str = InputStreamReader(RobotsTxtServlet::class.java.getResourceAsStream(resourceName), Charsets.UTF_8).readText()
+        var str = InputStreamReader(RobotsTxtServlet::class.java.getResourceAsStream(resourceName), Charsets.UTF_8).use { it.readText() }
         if (hasSitemap) {
             // Appends "Sitemap: <baseUrl>/sitemap.xml". The !! throws if no base URL is
             // configured.
